@@ -11,11 +11,10 @@ import app.request.PropfindRequest;
 import app.request.PutRequest;
 import app.request.UploadRequest;
 import app.xml.DomSerializer;
-import app.digest.DigestAuthenticator;
-import app.digest.DigestCredentials;
-import ax.dc.C;
-import ax.dc.p;
-import ax.n8.r;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import okio.Okio;
+import okio.Source;
+import com.google.gson.JsonSyntaxException;
 import app.diagnostics.DiagnosticLog;
 import app.api.DavResource;
 import app.api.WebDavApi;
@@ -148,7 +147,7 @@ public class DavClient implements WebDavApi {
                     break;
                 } else if (auth.toLowerCase().startsWith("digest")) {
                     if (digestAuthenticator == null) {
-                        digestAuthenticator = new DigestAuthenticator(new DigestCredentials(username, password));
+                        digestAuthenticator = new DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials(username, password));
                     }
                     return digestAuthenticator.authenticate(route, response);
                 } else if (auth.equals("NTLM")) {
@@ -223,7 +222,7 @@ public class DavClient implements WebDavApi {
                     authenticateRequest = requestBuilder.build();
                 } else {
                     if (authenticator != null && authenticator.getDigestAuthenticator() != null) {
-                        authenticateRequest = authenticator.getDigestAuthenticator().authenticateRequest(null, requestBuilder.build());
+                        authenticateRequest = authenticator.getDigestAuthenticator().authenticateWithState(null, requestBuilder.build());
                     }
                 }
 
@@ -374,7 +373,7 @@ public class DavClient implements WebDavApi {
                 throw new DavException("getAccountError : " + body);
             }
             return accountInfo.getAccountName();
-        } catch (IOException | r e) {
+        } catch (IOException | JsonSyntaxException e) {
             throw new DavException(e);
         }
     }
@@ -386,7 +385,7 @@ public class DavClient implements WebDavApi {
             String body = response.body().string();
             Gson gson = new Gson();
             return gson.fromJson(body, YandexDisk.class);
-        } catch (IOException | r e) {
+        } catch (IOException | JsonSyntaxException e) {
             throw new DavException(e);
         }
     }
@@ -638,16 +637,16 @@ public class DavClient implements WebDavApi {
         }
 
         @Override
-        public void writeTo(ax.dc.f sink) throws IOException {
+        public void writeTo(okio.BufferedSink sink) throws IOException {
             if (repeated)
                 throw new IOException("RequestBody InputStream Repeated.");
 
             repeated = true;
 
-            C source = null;
+            Source source = null;
             try {
-                source = p.k(stream);
-                sink.r0(source);
+                source = Okio.source(stream);
+                sink.writeAll(source);
             } finally {
                 Util.closeQuietly(source);
             }
