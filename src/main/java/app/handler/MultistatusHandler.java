@@ -20,6 +20,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MultistatusHandler implements ResponseHandler<Multistatus> {
@@ -30,17 +31,18 @@ public class MultistatusHandler implements ResponseHandler<Multistatus> {
     public Multistatus handle(okhttp3.Response response) throws IOException, DavException {
         new IgnoreResponseHandler().handle(response);
         try {
-            return toMultistatus(parse(response));
+            return toMultistatus(parse(new InputSource(response.body().byteStream())));
         } finally {
             response.close();
         }
     }
 
-    static Document parse(okhttp3.Response response) throws IOException, DavXmlException {
+    // The body as a namespace-aware DOM; not XML: DavXmlException
+    static Document parse(InputSource body) throws IOException, DavXmlException {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            return factory.newDocumentBuilder().parse(response.body().byteStream());
+            return factory.newDocumentBuilder().parse(body);
         } catch (ParserConfigurationException | SAXException e) {
             throw new DavXmlException(e);
         }

@@ -1,7 +1,6 @@
 package app.handler;
 
 import app.error.DavException;
-import app.error.DavXmlException;
 
 import com.socialnmobile.dav.gson.ServerType;
 
@@ -9,13 +8,9 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import okhttp3.Response;
 
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 public class ServerTypeHandler implements ResponseHandler<ServerType> {
 
@@ -30,13 +25,7 @@ public class ServerTypeHandler implements ResponseHandler<ServerType> {
         } finally {
             response.close();
         }
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.newDocumentBuilder().parse(new InputSource(new StringReader(body)));
-        } catch (ParserConfigurationException | SAXException e) {
-            throw new DavXmlException(e);
-        }
+        MultistatusHandler.parse(new InputSource(new StringReader(body)));
 
         String server = response.header("Server");
         if (YANDEX_HOST.matcher(response.request().url().host()).find() || body.contains("urn:yandex:disk:meta")) {
