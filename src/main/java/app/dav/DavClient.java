@@ -39,6 +39,7 @@ import java.net.InetAddress;
 import java.net.ProxySelector;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -58,6 +59,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
@@ -161,7 +163,7 @@ public class DavClient implements WebDavApi {
                     try {
                         NtlmMessageBuilder ntlmMessageBuilder = new NtlmMessageBuilder();
                         String message = "NTLM " + ntlmMessageBuilder.generateType3Msg(username, password,
-                                domain, "android-device", authList.get(0).substring(5));
+                                domain, "android-device", auth.substring(5));
                         return response.request().newBuilder().header("Authorization", message).build();
                     } catch (Exception e) {
                     }
@@ -247,6 +249,9 @@ public class DavClient implements WebDavApi {
                         if (!DavClient.this.ignoreCertErrors) {
                             try {
                                 chain[0].checkValidity();
+                                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                                factory.init((KeyStore) null);
+                                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
                             } catch (Exception e) {
                                 throw new CertificateException("Certificate not valid or trusted.");
                             }

@@ -114,6 +114,16 @@ public class DavClientTest {
         } catch (DavException expected) {
             assertEquals(-1, expected.getStatusCode());
         }
+
+        server.enqueue(new MockResponse().setBody("hello"));
+        DavClient strict = new DavClient(true, TIMEOUT);
+        strict.setIgnoreCertErrors(false);
+        try {
+            strict.get(url("/a.txt"));
+            fail("self-signed certificate accepted in strict mode");
+        } catch (DavException expected) {
+            assertEquals(-1, expected.getStatusCode());
+        }
     }
 
     @Test
