@@ -30,7 +30,7 @@ public interface WebDavApi {
     void putStream(String path, InputStream stream, String contentType, boolean expectContinue,
                    long length, Long lastModified) throws DavException;
 
-    void putFile(String path, String filePath, long mTime1k, boolean expectContinue) throws DavException;
+    void putFile(String path, String filePath, long mTimeMillis, boolean expectContinue) throws DavException;
 
     int detectServerType(String path) throws DavException;
 

@@ -106,8 +106,8 @@ public class DavClient implements WebDavApi {
     // Default is TYPE_COMMON
     private int serverType = ServerType.TYPE_COMMON;
 
-    public DavClient(boolean ignoreCertErrors, long flag) {
-        this.clientBuilder = createClientBuilder(null, null, ignoreCertErrors, flag);
+    public DavClient(boolean ignoreCertErrors, long timeoutMillis) {
+        this.clientBuilder = createClientBuilder(null, null, ignoreCertErrors, timeoutMillis);
         this.clientBuilder.followRedirects(false) ;
         this.clientBuilder.followSslRedirects(false);
 
@@ -191,7 +191,7 @@ public class DavClient implements WebDavApi {
 
     protected OkHttpClient.Builder createClientBuilder(ProxySelector proxySelector,
                                                        final CredentialsAuthenticator authenticator,
-                                                       boolean ignoreCertErrors, long flag) {
+                                                       boolean ignoreCertErrors, long timeoutMillis) {
         if (ignoreCertErrors)
             setIgnoreCertErrors(true);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -203,10 +203,10 @@ public class DavClient implements WebDavApi {
             builder.proxySelector(proxySelector);
         }
 
-        if (flag != 0) {
-            builder.connectTimeout(flag, TimeUnit.MILLISECONDS)
-                    .readTimeout(flag, TimeUnit.MILLISECONDS)
-                    .writeTimeout(flag, TimeUnit.MILLISECONDS);
+        if (timeoutMillis != 0) {
+            builder.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
         }
 
         builder.addInterceptor(new Interceptor() {
@@ -500,11 +500,11 @@ public class DavClient implements WebDavApi {
     }
 
     @Override
-    public void putFile(String path, String filePath, long mTime1k, boolean expectContinue) throws DavException {
+    public void putFile(String path, String filePath, long mTimeMillis, boolean expectContinue) throws DavException {
         UploadRequest request = new UploadRequest(path, filePath, expectContinue);
-        if (mTime1k > 0) {
+        if (mTimeMillis > 0) {
             if (serverType == ServerType.TYPE_NEXTCLOUD || serverType == ServerType.TYPE_OWNCLOUD) {
-                request.addHeader("X-OC-Mtime", String.valueOf(mTime1k / 1000));
+                request.addHeader("X-OC-Mtime", String.valueOf(mTimeMillis / 1000));
             }
         }
         execute2(request, new IgnoreResponseHandler());
@@ -667,8 +667,8 @@ public class DavClient implements WebDavApi {
         this.ignoreCertErrors = ignoreCertErrors;
     }
 
-    public DavClient(final int type, final String authorization, final String scheme, final long flag) {
-        this.clientBuilder = createClientBuilder(null, null, false, flag);
+    public DavClient(final int type, final String authorization, final String scheme, final long timeoutMillis) {
+        this.clientBuilder = createClientBuilder(null, null, false, timeoutMillis);
         this.clientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
@@ -684,7 +684,7 @@ public class DavClient implements WebDavApi {
         serverType = type;
     }
 
-    public DavClient(int type, String username, String password, ProxySelector proxySelector, boolean ignoreCertErrors, long flag) {
+    public DavClient(int type, String username, String password, ProxySelector proxySelector, boolean ignoreCertErrors, long timeoutMillis) {
         CredentialsAuthenticator authenticator;
         if (type == ServerType.TYPE_NEXTCLOUD) {
             authenticator = newCredentials(username, password, null, null);
@@ -693,7 +693,7 @@ public class DavClient implements WebDavApi {
             authenticator = newCredentials(username, password, null, null);
         }
         serverType = type;
-        clientBuilder = createClientBuilder(proxySelector, authenticator, ignoreCertErrors, flag);
+        clientBuilder = createClientBuilder(proxySelector, authenticator, ignoreCertErrors, timeoutMillis);
         client = clientBuilder.build();
     }
 
