@@ -138,10 +138,10 @@ public class DavClient implements WebDavApi {
             List<String> authList = response.headers().values("WWW-Authenticate");
             for (String auth : authList) {
                 if (auth.toLowerCase().startsWith("basic")) {
-                    String one = auth.toLowerCase();
-                    if (one.contains("utf-8")) {
+                    String lowerAuth = auth.toLowerCase();
+                    if (lowerAuth.contains("utf-8")) {
                         authorization = Credentials.basic(username, password, UTF8);
-                    } else if (one.contains("8859-1")) {
+                    } else if (lowerAuth.contains("8859-1")) {
                         authorization = Credentials.basic(username, password, LATIN1);
                     } else {
                         authorization = Credentials.basic(username, password, DEFAULT_CHARSET);
@@ -299,13 +299,13 @@ public class DavClient implements WebDavApi {
                         return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                     }
                 });
-            } catch (Exception ibe) {
+            } catch (Exception ignored) {
             }
         }
         return builder;
     }
 
-    protected <T> T execute2(DavRequest request, final ResponseHandler<T> responseHandler) throws DavException {
+    protected <T> T execute(DavRequest request, final ResponseHandler<T> responseHandler) throws DavException {
         return executeWithRetry(request, responseHandler, false);
     }
 
@@ -334,7 +334,7 @@ public class DavClient implements WebDavApi {
     }
 
     protected Response executeRaw(DavRequest request) throws DavException {
-        return execute2(request, null);
+        return execute(request, null);
     }
 
     @Override
@@ -397,12 +397,12 @@ public class DavClient implements WebDavApi {
 
     @Override
     public void createDirectory(String path) throws DavException {
-        execute2(new MkColRequest(path), new IgnoreResponseHandler());
+        execute(new MkColRequest(path), new IgnoreResponseHandler());
     }
 
     @Override
     public void delete(String path) throws DavException {
-        execute2(new DeleteRequest(path), new IgnoreResponseHandler());
+        execute(new DeleteRequest(path), new IgnoreResponseHandler());
     }
 
     boolean isRepeatable(RequestBody body) {
@@ -417,7 +417,7 @@ public class DavClient implements WebDavApi {
 
     @Override
     public void moveResource(String sourcePath, String destinationPath, boolean overwrite) throws DavException {
-        execute2(new MoveRequest(sourcePath, destinationPath, overwrite), new IgnoreResponseHandler());
+        execute(new MoveRequest(sourcePath, destinationPath, overwrite), new IgnoreResponseHandler());
     }
 
     @Override
@@ -445,7 +445,7 @@ public class DavClient implements WebDavApi {
         }
         request.setDepth(depthHeader);
         request.setXmlBody(body);
-        Multistatus multistatus = execute2(request, new MultistatusHandler());
+        Multistatus multistatus = execute(request, new MultistatusHandler());
         List<com.socialnmobile.dav.gson.Response> responses = multistatus.getResponse();
         if (responses == null) {
             DiagnosticLog.getInstance().newEvent()
@@ -472,14 +472,14 @@ public class DavClient implements WebDavApi {
         request.setBody(body);
         request.addHeaders(headers);
         try {
-            T result = execute2(request, handler);
+            T result = execute(request, handler);
             return result;
         } catch (DavException e) {
             // 417 Expectation Failed: retry without the Expect header if the body can be sent again
             if (e.getStatusCode() == 417) {
                 request.removeHeader("Expect");
                 if (isRepeatable(body)) {
-                    return execute2(request, handler);
+                    return execute(request, handler);
                 }
             }
             throw e;
@@ -507,7 +507,7 @@ public class DavClient implements WebDavApi {
                 request.addHeader("X-OC-Mtime", String.valueOf(mTimeMillis / 1000));
             }
         }
-        execute2(request, new IgnoreResponseHandler());
+        execute(request, new IgnoreResponseHandler());
     }
 
     public void putWithHeaders(String path, RequestBody body, String contentType, boolean expectContinue, Long lastModified) throws DavException {
@@ -542,7 +542,7 @@ public class DavClient implements WebDavApi {
             PropfindRequest request = new PropfindRequest(path);
             request.setDepth(Integer.toString(0));
             request.setXmlBody(body);
-            return execute2(request, new ServerTypeHandler()).serverType;
+            return execute(request, new ServerTypeHandler()).serverType;
         } catch (DavXmlException e) {
             LOG.warning("detect type parse failed try list");
             // It's a parsing error try to list anyway
@@ -613,17 +613,17 @@ public class DavClient implements WebDavApi {
         MediaType mediaType;
         InputStream stream;
         long length;
-        boolean repeated;
+        boolean consumed;
 
         StreamRequestBody(MediaType mediaType, InputStream stream, long length) {
             this.mediaType = mediaType;
             this.stream = stream;
             this.length = length;
-            this.repeated = false;
+            this.consumed = false;
         }
 
         boolean isConsumed() {
-            return repeated;
+            return consumed;
         }
 
         @Override
@@ -643,10 +643,10 @@ public class DavClient implements WebDavApi {
 
         @Override
         public void writeTo(okio.BufferedSink sink) throws IOException {
-            if (repeated)
+            if (consumed)
                 throw new IOException("RequestBody InputStream Repeated.");
 
-            repeated = true;
+            consumed = true;
 
             Source source = null;
             try {
