@@ -12,6 +12,7 @@ import app.request.PutRequest;
 import app.request.UploadRequest;
 import app.xml.DomSerializer;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 import com.google.gson.JsonSyntaxException;
@@ -311,12 +312,11 @@ public class DavClient implements WebDavApi {
 
     protected <T> T executeWithRetry(DavRequest request, final ResponseHandler<T> responseHandler, final boolean retried)
             throws DavException {
-        final okhttp3.Request apiRequest = request.build();
+        final Request apiRequest = request.build();
         try {
             Response response = client.newCall(apiRequest).execute();
             if (responseHandler != null) {
-                T result = responseHandler.handle(response);
-                return result;
+                return responseHandler.handle(response);
             } else {
                 return (T) response;
             }
@@ -472,8 +472,7 @@ public class DavClient implements WebDavApi {
         request.setBody(body);
         request.addHeaders(headers);
         try {
-            T result = execute(request, handler);
-            return result;
+            return execute(request, handler);
         } catch (DavException e) {
             // 417 Expectation Failed: retry without the Expect header if the body can be sent again
             if (e.getStatusCode() == 417) {
@@ -609,7 +608,7 @@ public class DavClient implements WebDavApi {
         this.serverType = serverType;
     }
 
-    class StreamRequestBody extends okhttp3.RequestBody {
+    class StreamRequestBody extends RequestBody {
         MediaType mediaType;
         InputStream stream;
         long length;
@@ -642,7 +641,7 @@ public class DavClient implements WebDavApi {
         }
 
         @Override
-        public void writeTo(okio.BufferedSink sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             if (consumed)
                 throw new IOException("RequestBody InputStream Repeated.");
 
